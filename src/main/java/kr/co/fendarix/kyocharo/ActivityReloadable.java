@@ -1,0 +1,10 @@
+package kr.co.fendarix.kyocharo;
+
+public interface ActivityReloadable {
+    /**
+     * Activity reload
+     *
+     * @return void
+     */
+    void reloadActivity();
+}

@@ -1,0 +1,34 @@
+package kr.co.fendarix.kyocharo;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+public class NetworkErrorActivity extends BackPressCloseActivity{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_networkerror);
+        // On some Android versions this throws IllegalStateException for translucent activities;
+        // it is ignored so the screen still opens.
+        try{
+            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }catch (IllegalStateException e) {
+        }
+
+        Button retryButton = (Button)findViewById(R.id.retryButton);
+        retryButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v){
+                // Retry only shows the message while still offline; when a connection is present
+                // it does nothing here.
+                if(App.isConnectNetwork()==false){
+                    String message = App.getResourceString(R.string.network_error_message);
+                    App.message(message);
+                }
+            }
+        });
+    }
+}
