@@ -233,7 +233,7 @@ public class App extends Application {
      *
      * @return String user_id
      */
-    public static String getUserId() {
+    public static String getAppUserId() {
         return Repository.ctor().get(App.USER_ID, "");
     }
 
