@@ -31,6 +31,7 @@ public class StartTest {
         Intent next = nextStarted(intro);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(intro.isFinishing());
+        assertEquals(android.R.anim.fade_in, shadowOf(intro).getPendingTransitionEnterAnimationResourceId());
 
         App.setPushAgree("1");
         MainActivity main = start(MainActivity.class, next);

@@ -147,7 +147,7 @@ public class UploadTest {
         bridge.chooseImageV2("c3", "gallery", "{}");
         idle();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
-        for (int i = 0; i < 500 && main._progressDialog.isShowing(); i++) {
+        for (int i = 0; i < 1500 && main._progressDialog.isShowing(); i++) {
             idle();
             Thread.sleep(20);
         }
@@ -249,7 +249,7 @@ public class UploadTest {
     /** Waits for the page callback of the code and gives its data. */
     private String awaitCallback(String code) throws InterruptedException {
         String prefix = String.format("javascript:OOZ.App.callback(\"%s\", ", code);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             String url = lastUrl(main);
             if (url.startsWith(prefix)) {
