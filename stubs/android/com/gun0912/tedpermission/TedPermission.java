@@ -1,18 +1,21 @@
 /*
  * Stand-in for TedPermission 2.x (com.gun0912.tedpermission), which no registry here serves:
  * only the members this app calls. check() looks up which of the asked permissions are not
- * granted yet; with none missing the listener is told they are granted, otherwise the activity
- * asks the system for the missing ones, the denied message shows and the listener gets them.
+ * granted yet; with none missing the listener is told they are granted at once. Otherwise a
+ * headless fragment added to the activity (every caller hands in a FragmentActivity) asks the
+ * system for the missing ones and waits for the answer: all granted, the listener is told so;
+ * any refused, the denied message shows and the listener gets the refused ones.
  */
 package com.gun0912.tedpermission;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
@@ -48,22 +51,43 @@ public class TedPermission {
     }
 
     public void check() {
-        ArrayList<String> denied = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                denied.add(permission);
-            }
-        }
-        if (denied.isEmpty()) {
+        ArrayList<String> missing = missing();
+        if (missing.isEmpty()) {
             listener.onPermissionGranted();
             return;
         }
-        if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[0]), REQUEST_CODE);
+        RequestFragment fragment = new RequestFragment();
+        fragment.request = this;
+        ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
+        fragment.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
+    }
+
+    private ArrayList<String> missing() {
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
         }
-        if (deniedMessage != null) {
-            Toast.makeText(context, deniedMessage, Toast.LENGTH_LONG).show();
+        return missing;
+    }
+
+    /** Makes the system's request and gets its answer. */
+    public static class RequestFragment extends Fragment {
+        TedPermission request;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            ArrayList<String> denied = request.missing();
+            if (denied.isEmpty()) {
+                request.listener.onPermissionGranted();
+                return;
+            }
+            if (request.deniedMessage != null) {
+                Toast.makeText(request.context, request.deniedMessage, Toast.LENGTH_LONG).show();
+            }
+            request.listener.onPermissionDenied(denied);
         }
-        listener.onPermissionDenied(denied);
     }
 }

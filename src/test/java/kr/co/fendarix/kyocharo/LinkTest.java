@@ -111,12 +111,14 @@ public class LinkTest {
     public void downloadsOfPageAndNewWindowAreQueued() {
         DownloadListener page = shadowOf(webView).getDownloadListener();
         page.onDownloadStart("http://app.service.example/f?id=1", "UA", "attachment; filename=\"a.pdf\"", "application/pdf", 10);
+        assertNull(toast());
+        answerPermissions(main, false);
         assertEquals(text(R.string.permission_denied_message), toast());
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(dm).getRequestCount());
 
-        grant(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         page.onDownloadStart("http://app.service.example/f?id=1", "UA", "attachment; filename=\"a.pdf\"", "application/pdf", 10);
+        answerPermissions(main, true);
         shadowOf(newWindow()).getDownloadListener().onDownloadStart("http://app.service.example/b.zip", "UA2", null, "application/zip", 10);
         assertEquals(2, shadowOf(dm).getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));

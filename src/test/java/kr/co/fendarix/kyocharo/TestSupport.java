@@ -1,10 +1,12 @@
 package kr.co.fendarix.kyocharo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Short ways into the app's screens for the tests. */
 final class TestSupport {
@@ -31,6 +34,22 @@ final class TestSupport {
 
     static void grant(String... permissions) {
         shadowOf(App.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Answers the system's permission request, the activity's newest start, as a user would: all granted or all refused. */
+    static void answerPermissions(Activity activity, boolean granted) {
+        Intent ask = nextStarted(activity);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (granted) {
+            grant(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     static <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -101,14 +101,10 @@ public class UploadTest {
         Uri uri = FakeMediaStore.add(photo, "image/jpeg", 40, 30);
         bridge.chooseImageV2("c1", "gallery", "{\"contentype\":\"room\",\"vr360\":\"yes\"}");
         idle();
-        assertEquals(text(R.string.permission_denied_message), toast());
-        assertEquals(READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(main).getAction());
-        assertNull(nextStarted(main));
-
-        grant(STORAGE);
-        bridge.chooseImageV2("c1", "gallery", "{\"contentype\":\"room\",\"vr360\":\"yes\"}");
-        idle();
+        assertNull(toast());
+        assertArrayEquals(STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        answerPermissions(main, true);
+        assertNull(toast());
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
