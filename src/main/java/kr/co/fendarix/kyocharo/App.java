@@ -151,7 +151,7 @@ public class App extends Application {
     public static boolean isConnectNetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return (networkInfo != null);
+        return (networkInfo != null && networkInfo.isConnected());
     }
 
     /**
@@ -283,7 +283,7 @@ public class App extends Application {
      * @return String
      */
     public static String getInitUrl() {
-        String url = String.format("http://%s/?kcrid=%s", "app.service.example", getKcrid());
+        String url = String.format("https://%s/?kcrid=%s", "app.service.example", getKcrid());
         return url;
     }
 
@@ -488,12 +488,15 @@ public class App extends Application {
                     uri.getPath().contains("/mediakey:/")) {
                 try {
                     InputStream inputStream = App.getContext().getContentResolver().openInputStream(uri);
-                    byte[] dataBuffer = new byte[inputStream.available()];
-                    inputStream.read(dataBuffer);
+                    byte[] dataBuffer = new byte[8192];
                     String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
                     File tmpFile = new File(path, String.format("kcrapp_tmp_%s.jpg", UUID.randomUUID().toString()));
                     FileOutputStream tmpStream = new FileOutputStream(tmpFile);
-                    tmpStream.write(dataBuffer);
+                    for (int length; (length = inputStream.read(dataBuffer)) != -1; ) {
+                        tmpStream.write(dataBuffer, 0, length);
+                    }
+                    tmpStream.close();
+                    inputStream.close();
                     result = tmpFile.getAbsolutePath();
                 } catch (IOException e) {
 
@@ -504,6 +507,9 @@ public class App extends Application {
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     result = cursor.getString(columnIndex);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }

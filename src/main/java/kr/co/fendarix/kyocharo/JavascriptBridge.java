@@ -410,13 +410,18 @@ public class JavascriptBridge {
         final int year = Integer.valueOf(arr[0]).intValue();
         final int month = (Integer.valueOf(arr[1]).intValue() - 1);
         final int day = Integer.valueOf(arr[2]).intValue();
-        DatePickerDialog dialog = new DatePickerDialog(this.activity, new DatePickerDialog.OnDateSetListener() {
-            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                final String value = String.format("{id: \"%s\", val:\"%d-%02d-%02d\"}", id, year, month + 1, dayOfMonth);
-                send(ACTION_CODE_VAL, value);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
+                    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                        final String value = String.format("{id: \"%s\", val:\"%d-%02d-%02d\"}", id, year, month + 1, dayOfMonth);
+                        send(ACTION_CODE_VAL, value);
+                    }
+                }, year, month, day);
+                dialog.show();
             }
-        }, year, month, day);
-        dialog.show();
+        });
     }
 
     @JavascriptInterface

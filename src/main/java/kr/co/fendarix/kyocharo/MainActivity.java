@@ -205,7 +205,16 @@ public class MainActivity extends BackPressCloseActivity implements ActivityRelo
     public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
 
-        //푸시 데이터 처리함
+        //푸시 데이터 처리함 - 새 인텐트에 푸시 데이터가 있으면 그것을 처리함
+        final String action = intent.getStringExtra("action");
+        final String param = intent.getStringExtra("param");
+        if (action != null && param != null) {
+            try {
+                App.notiJson = new JSONObject().put("action", action).put("param", param);
+            } catch (JSONException e) {
+
+            }
+        }
         if (App.notiJson != null) {
             App.processNoti(this, _webView, App.notiJson);
         }

@@ -147,6 +147,8 @@ public class MyWebChromeClient extends WebChromeClient {
             return;
         }
 
+        activity.showToolbar();
+
         FrameLayout frameLayout = (FrameLayout) activity.getWindow().getDecorView();
         frameLayout.removeView(customView);
         frameLayout.setSystemUiVisibility(orgSystemUiVisibiity);

@@ -235,8 +235,9 @@ public class NavigatorActivity extends FragmentActivity {
 		    File f = App.uriToFile(u);
             String filePath = f.getAbsolutePath();
             String fileName = f.getName();
-            // Drops only the last extension, e.g. "a.b.png" gives "a.b", then "a.b.resize.jpg".
-            String fileNameWidthoutExt = fileName.substring(0, fileName.lastIndexOf("."));
+            // Drops only the last extension, e.g. "a.b.png" gives "a.b", then "a.b.resize.jpg";
+            // a name without one stays whole.
+            String fileNameWidthoutExt = fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."));
 
 		    // reading a file
 		    File newFile = new File(f.getParent(), fileNameWidthoutExt + ".resize.jpg");
@@ -274,8 +275,11 @@ public class NavigatorActivity extends FragmentActivity {
 
 		        FileOutputStream fos = new FileOutputStream(newFilePath);
                 // The output is always JPEG at quality 100, whatever the source format.
-                newImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
+                try {
+                    newImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                } finally {
+                    fos.close();
+                }
 
                 // Only sources whose name starts with "kcrapp_tmp_" are deleted after resizing;
                 // others stay in place.
@@ -286,6 +290,7 @@ public class NavigatorActivity extends FragmentActivity {
 		        fileList.add(newFilePath);
             } catch (Exception e) {
                 e.printStackTrace();
+                newFile.delete();
                 fileList.add(filePath);
             }
         }

@@ -1,5 +1,6 @@
 package kr.co.fendarix.kyocharo;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -22,11 +23,13 @@ public class NetworkErrorActivity extends BackPressCloseActivity{
         retryButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                // Retry only shows the message while still offline; when a connection is present
-                // it does nothing here.
+                // Still offline: shows the message; online again: goes back through the session check.
                 if(App.isConnectNetwork()==false){
                     String message = App.getResourceString(R.string.network_error_message);
                     App.message(message);
+                }else{
+                    startActivity(new Intent(NetworkErrorActivity.this, SessionCheckerActivity.class));
+                    finish();
                 }
             }
         });

@@ -50,7 +50,7 @@ public class WebViewInitializer
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);   // HTTP/HTTPS 콘텐츠 무조건 사용
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);    // HTTPS 페이지에서 HTTP 콘텐츠 사용 안함
         }
 
         webSettings.setSaveFormData(false);     // 폼 데이터 저장 안함
@@ -124,7 +124,13 @@ public class WebViewInitializer
                     urlNewString.startsWith("mailto:") ||
                     urlNewString.startsWith("sms:"))
                 {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try
+                    {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                    }
                     return true;
                 }
                 else if (urlNewString.startsWith("http://") ||
@@ -202,7 +208,13 @@ public class WebViewInitializer
                     urlNewStringLower.startsWith("mailto:") ||
                     urlNewStringLower.startsWith("sms:"))
                 {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
+                    try
+                    {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                    }
                     return true;
                 }
                 else if (urlNewStringLower.startsWith("http://") ||
@@ -366,7 +378,13 @@ public class WebViewInitializer
                 public void onClick(DialogInterface dialog, int which)
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
-                    activity.startActivity(intent);
+                    try
+                    {
+                        activity.startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                    }
                 }
             })
             .setNegativeButton(App.getResourceString(R.string.no_button), new DialogInterface.OnClickListener()

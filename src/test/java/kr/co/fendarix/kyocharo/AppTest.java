@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import com.zhihu.matisse.Item;
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,16 @@ public class AppTest {
         file.delete();
         assertEquals(file.getPath(), App.uriToPath(uri));
         assertNull(App.uriToFile(uri));
+
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        Uri photo = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/mediakey:/local/1/ORIGINAL/NONE/1");
+        shadowOf(App.getContext().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}) {
+            @Override
+            public synchronized int available() {
+                return 1;
+            }
+        });
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(App.uriToFile(photo).toPath()));
     }
 
     @Test

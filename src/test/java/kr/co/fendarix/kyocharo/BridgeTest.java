@@ -42,7 +42,7 @@ public class BridgeTest {
         assertEquals("s-1", bridge.getAppSessToken());
         assertEquals("2024-01-02", bridge.getAgreePushDate());
         assertEquals("k-1", App.getContext().getSharedPreferences("kcrapp", Context.MODE_PRIVATE).getString("kcrid", null));
-        assertEquals("http://app.service.example/?kcrid=k-1", App.getInitUrl());
+        assertEquals("https://app.service.example/?kcrid=k-1", App.getInitUrl());
     }
 
     @Test
@@ -120,8 +120,11 @@ public class BridgeTest {
     }
 
     @Test
-    public void datePickerAnswersTheChosenDay() {
-        bridge.chooseDatePicker("d1", "2024-03-05");
+    public void datePickerAnswersTheChosenDay() throws Exception {
+        Thread bridgeThread = new Thread(() -> bridge.chooseDatePicker("d1", "2024-03-05"));
+        bridgeThread.start();
+        bridgeThread.join();
+        idle();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, dialog.getDatePicker().getMonth());
         dialog.updateDate(2024, 11, 9);

@@ -60,6 +60,8 @@ public class LinkTest {
                 assertEquals(url, view.getDataString());
             }
         }
+        shadowOf(App.getApplication()).checkActivities(true);
+        assertArrayEquals(new boolean[]{true, true}, route("tel:010"));
     }
 
     @Test
@@ -157,6 +159,7 @@ public class LinkTest {
         assertTrue(hidden[0]);
         assertEquals(flags, decor.getSystemUiVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navigator).getVisibility());
     }
 
     private WebView newWindow() {

@@ -43,6 +43,9 @@ public class MainScreenTest {
         opened = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://other.example/", opened.getDataString());
+
+        main.onNewIntent(new Intent().putExtra("action", "openUrl").putExtra("param", "http://app.service.example/b"));
+        assertEquals("http://app.service.example/b", nextStarted(main).getStringExtra(BrowserActivity.PARAM_URL));
     }
 
     @Test

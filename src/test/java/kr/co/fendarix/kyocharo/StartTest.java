@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.NetworkInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -37,6 +39,7 @@ public class StartTest {
         MainActivity main = start(MainActivity.class, next);
         WebView webView = webView(main);
         assertNotNull(shadowOf(webView).getJavascriptInterface("oozApp"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         System.out.println("MainActivity loads " + lastUrl(main) + " with the oozApp bridge");
         assertEquals(App.getInitUrl(), lastUrl(main));
         assertEquals("http://app.service.example/n", nextStarted(main).getStringExtra(BrowserActivity.PARAM_URL));
@@ -67,6 +70,7 @@ public class StartTest {
 
     @Test
     public void sessionCheckerShowsNetworkErrorWhenOffline() {
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
         offline();
         SessionCheckerActivity checker = start(SessionCheckerActivity.class, new Intent());
         Intent next = nextStarted(checker);
@@ -75,5 +79,9 @@ public class StartTest {
         NetworkErrorActivity error = start(NetworkErrorActivity.class, next);
         error.findViewById(R.id.retryButton).performClick();
         assertEquals(text(R.string.network_error_message), toast());
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        error.findViewById(R.id.retryButton).performClick();
+        assertEquals(SessionCheckerActivity.class.getName(), nextStarted(error).getComponent().getClassName());
+        assertTrue(error.isFinishing());
     }
 }

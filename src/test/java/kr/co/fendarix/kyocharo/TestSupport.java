@@ -27,9 +27,12 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
     }
 
     static void grant(String... permissions) {

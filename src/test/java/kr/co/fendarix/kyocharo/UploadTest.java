@@ -157,7 +157,7 @@ public class UploadTest {
         grant(STORAGE);
         FakeMediaStore.add(jpeg("a.jpg", 2000, 1700, ExifInterface.ORIENTATION_ROTATE_90), "image/jpeg", 2000, 1700);
         FakeMediaStore.add(jpeg("b.jpg", 2000, 1700, ExifInterface.ORIENTATION_NORMAL), "image/jpeg", 2000, 1700);
-        FakeMediaStore.add(jpeg("c.jpg", 400, 300, ExifInterface.ORIENTATION_NORMAL), "image/jpeg", 400, 300);
+        FakeMediaStore.add(jpeg("c", 400, 300, ExifInterface.ORIENTATION_NORMAL), "image/jpeg", 400, 300);
         FakeMediaStore.add(new File(pictures, "g.gif"), "image/gif", 100, 100);
         bridge.chooseMultiImageV2("m1", "", 800, "", 3, "{}");
         idle();
