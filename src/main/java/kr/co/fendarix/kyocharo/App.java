@@ -445,7 +445,7 @@ public class App extends Application {
         intent.putExtra(BrowserActivity.PARAM_URL, url);
         intent.putExtra(BrowserActivity.WIDTH, width);
         intent.putExtra(BrowserActivity.HEIGHT, height);
-        activity.startActivityForResult(intent, 9888);
+        activity.startActivityForResult(intent, NavigatorActivity._REQUEST_BROWSER_ACTIVITY);
     }
 
     public static void openUrlWithPostString(final String url, final String postString, Activity activity, int width, int height) {
@@ -459,7 +459,7 @@ public class App extends Application {
         intent.putExtra(BrowserActivity.PARAM_POST, postString);
         intent.putExtra(BrowserActivity.WIDTH, width);
         intent.putExtra(BrowserActivity.HEIGHT, height);
-        activity.startActivityForResult(intent, 9888);
+        activity.startActivityForResult(intent, NavigatorActivity._REQUEST_BROWSER_ACTIVITY);
     }
 
     /**
@@ -724,7 +724,7 @@ public class App extends Application {
      * return String
      */
     public static String getAppName() {
-        return "kcrapp";
+        return NAME;
     }
 
     /**
@@ -733,7 +733,7 @@ public class App extends Application {
      * return String
      */
     public static String getAppUrlScheme() {
-        return "kyocharoapp";
+        return APP_URL_SCHEME;
     }
 
     /**
@@ -742,6 +742,6 @@ public class App extends Application {
      * return String
      */
     public static String getOsType() {
-        return "android";
+        return OS_TYPE;
     }
 }

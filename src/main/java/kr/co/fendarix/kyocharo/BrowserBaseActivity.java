@@ -40,7 +40,7 @@ public abstract class BrowserBaseActivity extends NavigatorActivity implements A
     public void onBackPressed() {
         if (this._isPrivateOnBackPressed) {
             // private backkey
-            App.callbackWithWebView("_onBackPressed", "", this._webView);
+            App.callbackWithWebView(JavascriptBridge.ACTION_CODE_ONBACKPRESSED, "", this._webView);
         } else if (this._isFinishOnBackPressed) {
             // finish backkey
             finish();

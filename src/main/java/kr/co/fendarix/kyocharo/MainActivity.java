@@ -53,7 +53,7 @@ public class MainActivity extends BackPressCloseActivity implements ActivityRelo
         WebViewInitializer.init(_webView, progressBar, this, this);
 
         //javascript 객체 추가함
-        _webView.addJavascriptInterface(new JavascriptBridge(this, handler, _webView), "oozApp");
+        _webView.addJavascriptInterface(new JavascriptBridge(this, handler, _webView), App.JAVASCRIPT_BRIDGE_NAME);
 
         //푸시 데이터 처리함 - 단말이 푸시를 받았을 때
         if (getIntent().getExtras() != null) {
@@ -163,7 +163,7 @@ public class MainActivity extends BackPressCloseActivity implements ActivityRelo
     //네비게이터 감춤
     @Override
     public void hideNavigator() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             navigator.setVisibility(View.GONE);
         }
     }
@@ -171,7 +171,7 @@ public class MainActivity extends BackPressCloseActivity implements ActivityRelo
     //네비게이터 보임
     @Override
     public void showNavigator() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             navigator.setVisibility(View.VISIBLE);
         }
     }

@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // setContentText : 내용 설정(옵션)
         // setContentIntent : 푸시로부터 앱을 실행하기 위한 PendingIntent 설정(옵션)
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, "noti_channel_id")
+        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, App.NOTI_CHANNEL_ID)
             .setSmallIcon(R.drawable.noti_icon)
             .setColor(getResources().getColor(R.color.notiIconColor))
             .setContentTitle(App.getResourceString(R.string.app_name))

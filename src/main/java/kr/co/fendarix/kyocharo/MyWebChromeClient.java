@@ -111,7 +111,7 @@ public class MyWebChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         activity.hideToolbar();
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (customView != null) {
                 callback.onCustomViewHidden();
                 return;

@@ -157,8 +157,8 @@ public class NavigatorActivity extends FragmentActivity {
 				case _REQUEST_BROWSER_ACTIVITY:
 				case _REQUEST_TAB_BROWSER_ACTIVITY:
 				    // 하위 화면에서 callback 수신하기
-				    String actionCode = intent.getStringExtra("actionCode");
-				    String data = intent.getStringExtra("data");
+				    String actionCode = intent.getStringExtra(JavascriptBridge.TAG_ACTION_CODE);
+				    String data = intent.getStringExtra(JavascriptBridge.TAG_DATA);
 
 				    if (actionCode == null || data == null)
 					    break;
