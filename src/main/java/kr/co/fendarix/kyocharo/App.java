@@ -65,7 +65,7 @@ public class App extends Application {
     /* plug-in */
     public static final String DONT_USE_SESS_TOKEN = "dont_use_sess_token";
     /* push */
-    public static final String PROJECT_ID;
+    public static final String PROJECT_ID = "YOUR_PROJECT_ID";
     public static final String NOTI_CHANNEL_ID = "noti_channel_id";
     /* Header Key */
     public static final String HEADER_APP_MESSAGE = "app_message";
@@ -78,10 +78,6 @@ public class App extends Application {
     public static final String PUSH_AGREE = "push_agree_v2";
     public static final String AGREE_PUSH_DATE = "agree_push_date";
     private static final Handler handler = new Handler();
-
-    static {
-        PROJECT_ID = "YOUR_PROJECT_ID";
-    }
 
     /**
      * Custom getApplication method
@@ -283,8 +279,7 @@ public class App extends Application {
      * @return String
      */
     public static String getInitUrl() {
-        String url = String.format("https://%s/?kcrid=%s", "app.service.example", getKcrid());
-        return url;
+        return String.format("https://%s/?kcrid=%s", "app.service.example", getKcrid());
     }
 
     /**
@@ -440,8 +435,7 @@ public class App extends Application {
         if (width != 0 && height != 0) {
             klass = BrowserDialogActivity.class;
         }
-        Intent intent = null;
-        intent = new Intent(activity, klass);
+        Intent intent = new Intent(activity, klass);
         intent.putExtra(BrowserActivity.PARAM_URL, url);
         intent.putExtra(BrowserActivity.WIDTH, width);
         intent.putExtra(BrowserActivity.HEIGHT, height);
@@ -453,8 +447,7 @@ public class App extends Application {
         if (width != 0 && height != 0) {
             klass = BrowserDialogActivity.class;
         }
-        Intent intent = null;
-        intent = new Intent(activity, klass);
+        Intent intent = new Intent(activity, klass);
         intent.putExtra(BrowserActivity.PARAM_URL, url);
         intent.putExtra(BrowserActivity.PARAM_POST, postString);
         intent.putExtra(BrowserActivity.WIDTH, width);
@@ -631,9 +624,7 @@ public class App extends Application {
      * @return void
      */
     public static void sendShare(Activity attachedActivity, String text) {
-        Intent sendIntent = attachedActivity.getIntent();
-
-        sendIntent = new Intent(Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setType("text/plain");
@@ -697,9 +688,8 @@ public class App extends Application {
      * return Bitmap
      */
     public static Bitmap filePathToBitmap(String imageAbsolutePath, int maxRatio) {
-        Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        bitmap = BitmapFactory.decodeFile(imageAbsolutePath, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(imageAbsolutePath, options);
 
         int sampleSize = 1;
         int imageHeight = options.outHeight;

@@ -80,7 +80,7 @@ public abstract class BrowserBaseActivity extends NavigatorActivity implements A
      */
     public void initWebView() {
         prepareNavigatorActivity(this);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         if (isHideWebViewProgress) {
             progressBar.setVisibility(View.GONE);
         }

@@ -28,7 +28,7 @@ public class BrowserDialogActivity extends BrowserBaseActivity {
             // nothing to do
         }
         // width, height
-        RelativeLayout browserLayout = (RelativeLayout) findViewById(R.id.browserLayout);
+        RelativeLayout browserLayout = findViewById(R.id.browserLayout);
         browserLayout.getLayoutParams().width = App.dipToPixcel(width);
         browserLayout.getLayoutParams().height = App.dipToPixcel(height);
         hideWebViewProgress();

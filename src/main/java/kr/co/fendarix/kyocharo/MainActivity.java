@@ -79,8 +79,7 @@ public class MainActivity extends BackPressCloseActivity implements ActivityRelo
         }
 
         //웹뷰로딩
-        final String initUrl = App.getInitUrl();
-        _webView.loadUrl(initUrl);
+        _webView.loadUrl(App.getInitUrl());
 
         //푸시 데이터 처리함
         if (App.notiJson != null) {

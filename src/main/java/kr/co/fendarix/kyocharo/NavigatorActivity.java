@@ -77,7 +77,7 @@ public class NavigatorActivity extends FragmentActivity {
 		// Must run after setContentView, because findViewById returns null before the layout is
 		// set and onImprovedBackPressed calls _webView without a null check.
 		_progressDialog = CustomProgressDialog.ctor( activity );
-		_webView = (WebView)activity.findViewById(R.id._webView);
+		_webView = activity.findViewById(R.id._webView);
     }
 
     /**

@@ -19,14 +19,13 @@ public class NetworkErrorActivity extends BackPressCloseActivity{
         }catch (IllegalStateException e) {
         }
 
-        Button retryButton = (Button)findViewById(R.id.retryButton);
+        Button retryButton = findViewById(R.id.retryButton);
         retryButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 // Still offline: shows the message; online again: goes back through the session check.
                 if(App.isConnectNetwork()==false){
-                    String message = App.getResourceString(R.string.network_error_message);
-                    App.message(message);
+                    App.message(App.getResourceString(R.string.network_error_message));
                 }else{
                     startActivity(new Intent(NetworkErrorActivity.this, SessionCheckerActivity.class));
                     finish();

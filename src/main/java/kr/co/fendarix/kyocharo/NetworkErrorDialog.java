@@ -24,8 +24,8 @@ public class NetworkErrorDialog extends Dialog {
         setContentView(R.layout.dialog_networkerror);
 
         // set button
-        Button cancelButton = (Button) findViewById(R.id.cancelButton);
-        Button retryButton = (Button) findViewById(R.id.retryButton);
+        Button cancelButton = findViewById(R.id.cancelButton);
+        Button retryButton = findViewById(R.id.retryButton);
 
         // set button Click
         cancelButton.setOnClickListener(new View.OnClickListener() {

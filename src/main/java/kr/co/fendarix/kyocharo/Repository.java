@@ -21,17 +21,13 @@ public class Repository{
 		E result = defaultValue;
 
 		if(defaultValue instanceof Integer){
-			int defaultInt = (int) defaultValue;
-			result = (E) Integer.valueOf(this.data.getInt(key, defaultInt));
+			result = (E) Integer.valueOf(this.data.getInt(key, (Integer) defaultValue));
 		}else if(defaultValue instanceof Float){
-			float defaultFloat = (float) defaultValue;
-			result = (E) Float.valueOf(this.data.getFloat(key, defaultFloat));
+			result = (E) Float.valueOf(this.data.getFloat(key, (Float) defaultValue));
 		}else if(defaultValue instanceof Long){
-			long defaultLong = (long) defaultValue;
-			result = (E) Long.valueOf(this.data.getLong(key, defaultLong));
+			result = (E) Long.valueOf(this.data.getLong(key, (Long) defaultValue));
 		}else if(defaultValue instanceof String){
-			String defaultString = (String) defaultValue;
-			result = (E) this.data.getString(key, defaultString);
+			result = (E) this.data.getString(key, (String) defaultValue);
 		}
 		return result;
 	}
@@ -44,17 +40,13 @@ public class Repository{
 		SharedPreferences.Editor editor = this.data.edit();
 
 		if(value instanceof Integer){
-			Integer putInt = (Integer) value;
-			editor.putInt(key, putInt);
+			editor.putInt(key, (Integer) value);
 		}else if(value instanceof Float){
-			Float putFloat = (Float) value;
-			editor.putFloat(key, putFloat);
+			editor.putFloat(key, (Float) value);
 		}else if(value instanceof Long){
-			Long putLong = (Long) value;
-			editor.putLong(key, putLong);
+			editor.putLong(key, (Long) value);
 		}else if(value instanceof String){
-			String putString = (String) value;
-			editor.putString(key, putString);
+			editor.putString(key, (String) value);
 		}else{
 			throw new IllegalArgumentException("Repository put method IllegalArgumentException");
 		}

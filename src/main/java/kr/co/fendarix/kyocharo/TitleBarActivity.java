@@ -13,7 +13,7 @@ public class TitleBarActivity extends NavigatorActivity {
 	 * which needs _titleBar.
 	 */
 	public TitleBarActivity enableTitleBar(boolean isBackButtonEnabled){
-		_titleBar = (RelativeLayout)this.findViewById(R.id.titleBar);
+		_titleBar = this.findViewById(R.id.titleBar);
 		if( _titleBar != null ){
 			if( isBackButtonEnabled ) {
 				_titleBar.setVisibility(View.VISIBLE);
