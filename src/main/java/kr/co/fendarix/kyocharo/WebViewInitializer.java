@@ -115,14 +115,14 @@ public class WebViewInitializer
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url)
             {
-                String urlNewString = url.toLowerCase();
+                String urlNewStringLower = url.toLowerCase();
 
                 Intent intent;
 
                 // tel: sms: mailto: 처리
-                if (urlNewString.startsWith("tel:") ||
-                    urlNewString.startsWith("mailto:") ||
-                    urlNewString.startsWith("sms:"))
+                if (urlNewStringLower.startsWith("tel:") ||
+                    urlNewStringLower.startsWith("mailto:") ||
+                    urlNewStringLower.startsWith("sms:"))
                 {
                     try
                     {
@@ -133,9 +133,9 @@ public class WebViewInitializer
                     }
                     return true;
                 }
-                else if (urlNewString.startsWith("http://") ||
-                    urlNewString.startsWith("https://") ||
-                    urlNewString.startsWith("javascript:"))
+                else if (urlNewStringLower.startsWith("http://") ||
+                    urlNewStringLower.startsWith("https://") ||
+                    urlNewStringLower.startsWith("javascript:"))
                 {
                     // navigator를 보여줌
                     activity.showNavigator();
@@ -146,7 +146,7 @@ public class WebViewInitializer
                         return true;
                     }
                 }
-                else if (urlNewString.startsWith("market://"))
+                else if (urlNewStringLower.startsWith("market://"))
                 {
                     confirmInstall(activity, url);
                     return true;
@@ -170,9 +170,9 @@ public class WebViewInitializer
                     }
                     catch (ActivityNotFoundException e)
                     {
-                        if (urlNewString.startsWith("ispmobile://"))
+                        if (urlNewStringLower.startsWith("ispmobile://"))
                             return false;
-                        if (!urlNewString.startsWith("intent://"))
+                        if (!urlNewStringLower.startsWith("intent://"))
                             return true;
                         // 앱이 설치되어 있지 않으면 마켓에서 검색
                         try
