@@ -124,13 +124,7 @@ public class WebViewInitializer
                     urlNewStringLower.startsWith("mailto:") ||
                     urlNewStringLower.startsWith("sms:"))
                 {
-                    try
-                    {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    }
-                    catch (ActivityNotFoundException e)
-                    {
-                    }
+                    startActivityIfFound(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 else if (urlNewStringLower.startsWith("http://") ||
@@ -208,13 +202,7 @@ public class WebViewInitializer
                     urlNewStringLower.startsWith("mailto:") ||
                     urlNewStringLower.startsWith("sms:"))
                 {
-                    try
-                    {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
-                    }
-                    catch (ActivityNotFoundException e)
-                    {
-                    }
+                    startActivityIfFound(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
                     return true;
                 }
                 else if (urlNewStringLower.startsWith("http://") ||
@@ -360,6 +348,18 @@ public class WebViewInitializer
             });
     }
 
+    // 처리할 앱이 없으면 아무것도 하지 않음
+    private static void startActivityIfFound(NavigatorActivity activity, Intent intent)
+    {
+        try
+        {
+            activity.startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+        }
+    }
+
     private static void restrictToBrowsable(Intent intent)
     {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -378,13 +378,7 @@ public class WebViewInitializer
                 public void onClick(DialogInterface dialog, int which)
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
-                    try
-                    {
-                        activity.startActivity(intent);
-                    }
-                    catch (ActivityNotFoundException e)
-                    {
-                    }
+                    startActivityIfFound(activity, intent);
                 }
             })
             .setNegativeButton(App.getResourceString(R.string.no_button), new DialogInterface.OnClickListener()
